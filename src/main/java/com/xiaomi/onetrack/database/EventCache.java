@@ -321,4 +321,26 @@ public class EventCache {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
     }
 
+    /** Deletes the events older than RETENTION_DAYS. */
+    private static class CleanupTask implements Runnable {
+        private final EventCache cache;
+
+        CleanupTask(EventCache cache) {
+            this.cache = cache;
+        }
+
+        @Override
+        public void run() {
+            long oldest = System.currentTimeMillis() - RETENTION_DAYS * 24L * 60 * 60 * 1000;
+            try {
+                SQLiteDatabase db = getDbHelper(cache).getWritableDatabase();
+                int deleted = db.delete(DatabaseHelper.TABLE_NAME, DatabaseHelper.COLUMN_CREATE_TIME + " < ?",
+                        new String[]{Long.toString(oldest)});
+                Logger.debug(TAG, "old events deleted: " + deleted);
+            } catch (Exception e) {
+                Logger.error(TAG, "old events not deleted: " + e);
+            }
+        }
+    }
+
 }

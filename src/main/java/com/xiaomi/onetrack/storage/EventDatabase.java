@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteBlobTooBigException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.xiaomi.onetrack.app.AppContext;
-import com.xiaomi.onetrack.app.EventCallback;
-import com.xiaomi.onetrack.policy.BackoffPolicy;
+import com.xiaomi.onetrack.core.AppContext;
+import com.xiaomi.onetrack.core.EventCallback;
+import com.xiaomi.onetrack.upload.BackoffPolicy;
 import com.xiaomi.onetrack.storage.model.EventRecord;
 import com.xiaomi.onetrack.storage.query.QueryResult;
 import com.xiaomi.onetrack.storage.task.TaskScheduler;
