@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class EventCache {
     private static final String TAG = mimo_1011.s.s.s.d(new byte[]{}, "");
-    private static EventCache instance;
+    private static volatile EventCache instance;
     private static final boolean DEBUG_FLAG = false;
 
     private static final int MAX_BLOB_SIZE = 200 * 1024;
@@ -193,8 +193,8 @@ public class EventCache {
                     }
                 }
 
-                JSONObject event = new JSONObject(dataStr);
                 try {
+                    JSONObject event = new JSONObject(dataStr);
                     events.put(event);
                     ids.add(id);
 
@@ -204,7 +204,7 @@ public class EventCache {
                     Logger.error(TAG, mimo_1011.s.s.s.d(new byte[] {28, 19, 72, 19, 82, 66, 68, 86, 71, 69, 73, 18, 28}, ""), ex);
                 }
 
-                dataSize += (dataStr.length());
+                dataSize += (dataStr == null ? 0 : dataStr.length());
                 if (dataSize >= MAX_TOTAL_SIZE) {
                     Logger.debug(TAG, mimo_1011.s.s.s.d(new byte[] {16, 4, 86, 80, 90, 0, 82, 25, 88, 4, 27, 24, 14, 4, 89, 9, 18}, "") + dataSize);
                     break;
@@ -215,7 +215,7 @@ public class EventCache {
             if(ids.size() <= 0)
                 return null;
 
-            if(cursor.isAfterLast()) {
+            if(cursor.isAfterLast() || !cursor.moveToNext()) {
                 Logger.debug(TAG, mimo_1011.s.s.s.d(new byte[] {85, 20, 64, 69, 10, 70, 22, 80, 70, 36, 5, 76, 83, 19, 126, 87, 22, 64}, ""));
                 isHighPrior = true;
             }

@@ -109,6 +109,7 @@ public class HttpHelper {
                 if (responseCode / 100 == 3) {
                     redirects++;
                     url = conn.getHeaderField(s.d(new byte[]{}, ""));
+                    IoUtil.closeQuietly(conn);
                     Logger.debug(TAG, s.d(new byte[]{}, "") + url);
                 }
 
@@ -180,13 +181,13 @@ public class HttpHelper {
 
             if (METHOD_GET.equals(method)) {
                 conn.setRequestMethod(METHOD_GET);
-            } else if (METHOD_POST.equals(method) && null != queryString) {
+            } else if (METHOD_POST.equals(method)) {
                 conn.setRequestMethod(METHOD_POST);
                 conn.setRequestProperty(s.d(new byte[]{114, 89, 88, 64, 6, 10, 66, 20, 97, 28, 19, 93}, ""),
                         s.d(new byte[]{7, 72, 21, 91, 89, 1, 87, 77, 92, 10, 13, 23, 30, 21, 18, 64, 71, 79, 80, 86,
                                 71, 8, 78, 77, 20, 84, 0, 89, 83, 13, 82, 92, 81}, ""));
                 conn.setDoOutput(true);
-                byte[] entityBytes = queryString.getBytes(CHARSET);
+                byte[] entityBytes = queryString == null ? new byte[0] : queryString.getBytes(CHARSET);
                 out = conn.getOutputStream();
                 out.write(entityBytes, 0, entityBytes.length);
                 out.flush();

@@ -29,7 +29,7 @@ public class EventDatabase {
     private static final int KEY_LENGTH = 7;
     private static final int MAX_RETRY_LEVEL = 4;
     private static final int MAX_QUERY_COUNT = 100;
-    private static EventDatabase sInstance = null;
+    private static volatile EventDatabase sInstance = null;
     private static final int EXPIRE_SECONDS = 300;
 
     private EventDatabase() {
@@ -175,6 +175,7 @@ public class EventDatabase {
                 int session = cursor.getColumnIndex(StringCodec.decode(new byte[]{23, 94, 12, 92, 75, 77, 87, 84, 69}, ""));
                 int name = cursor.getColumnIndex(StringCodec.decode(new byte[]{16, 16, 94}, ""));
                 int retryCount = cursor.getColumnIndex(StringCodec.decode(new byte[]{70, 80, 91, 5, 59, 2, 89, 76, 91, 17}, ""));
+                int data = cursor.getColumnIndex(DatabaseHelper.COLUMN_EVENT_DATA);
                 ArrayList<EventRecord> events = new ArrayList<>();
                 long now = System.currentTimeMillis();
                 int cnt = 0;
@@ -190,6 +191,7 @@ public class EventDatabase {
                     String evtName = cursor.getString(name);
                     EventRecord record = new EventRecord();
                     record.setEventName(evtName);
+                    record.setEventData(cursor.getString(data));
                     record.setId(id);
                     record.setTimestamp(time);
                     record.setRetryCount(count);
