@@ -69,8 +69,7 @@ public class EventCache {
         try {
             return DatabaseUtils.queryNumEntries(dbHelper.getReadableDatabase(), mimo_1011.s.s.s.d(new byte[]{}, ""));
         } catch (Exception e) {
-            String error = mimo_1011.s.s.s.d(new byte[]{}, "") + e.getMessage();
-            Logger.error(TAG, error);
+            Logger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, "") + e.getMessage());
             return 0;
         }
     }
@@ -99,8 +98,7 @@ public class EventCache {
             values.put(mimo_1011.s.s.s.d(new byte[]{}, ""), eventCallback.getPriority());
             values.put(mimo_1011.s.s.s.d(new byte[]{}, ""), System.currentTimeMillis());
 
-            String jsonStr = eventCallback.getEventJson().toString();
-            byte[] dataBlob = encrypt(jsonStr);
+            byte[] dataBlob = encrypt(eventCallback.getEventJson().toString());
             if (dataBlob.length > MAX_BLOB_SIZE) {
                 Logger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""));
                 return;
@@ -194,8 +192,7 @@ public class EventCache {
                 }
 
                 try {
-                    JSONObject event = new JSONObject(dataStr);
-                    events.put(event);
+                    events.put(new JSONObject(dataStr));
                     ids.add(id);
 
                     ++count;
@@ -221,7 +218,7 @@ public class EventCache {
             }
             else {
                 priority = cursor.getInt(priorityCol);
-                isHighPrior = (priority > highestPriority) ? true : false;
+                isHighPrior = priority > highestPriority;
             }
 
             return new EventBatch(events, count, ids, isHighPrior);
@@ -269,9 +266,7 @@ public class EventCache {
                 Logger.debug(TAG, mimo_1011.s.s.s.d(new byte[] {}, "") + deleted);
 
                 long remaining = getInstance().count();
-                boolean hasMoreData = (remaining != 0);
-
-                BackoffPolicy.setCacheEmpty(!hasMoreData);
+                BackoffPolicy.setCacheEmpty(remaining == 0);
 
                 Logger.debug(TAG, mimo_1011.s.s.s.d(new byte[] {}, "") + remaining);
                 return deleted;

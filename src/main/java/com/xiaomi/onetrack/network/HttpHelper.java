@@ -258,8 +258,7 @@ public class HttpHelper {
 
         }
 
-        String params = sb.append(SIGN_SUFFIX).toString();
-        return DigestUtil.hash(params);
+        return DigestUtil.hash(sb.append(SIGN_SUFFIX).toString());
     }
 
 }

@@ -113,7 +113,7 @@ public class EventDatabase {
                     values.put(StringCodec.decode(new byte[]{}, ""), record.getSession());
                     values.put(StringCodec.decode(new byte[]{}, ""), record.getTimestamp());
                     values.put(StringCodec.decode(new byte[]{}, ""), record.getExtra());
-                    long id = db.insert(StringCodec.decode(new byte[]{}, ""), (String) null, values);
+                    long id = db.insert(StringCodec.decode(new byte[]{}, ""), null, values);
                     Logger.info(TAG, StringCodec.decode(new byte[]{}, "") + id);
                     if (Logger.debugEnabled) {
                         Logger.info(TAG, StringCodec.decode(new byte[]{}, "") + this.getRecordCount());
@@ -143,7 +143,7 @@ public class EventDatabase {
                     }
 
                     sb.append(StringCodec.decode(new byte[]{}, ""));
-                    int rows = db.delete(StringCodec.decode(new byte[]{}, ""), sb.toString(), (String[])null);
+                    int rows = db.delete(StringCodec.decode(new byte[]{}, ""), sb.toString(), null);
                     Logger.info(TAG, StringCodec.decode(new byte[]{}, "") + rows);
                     if (Logger.debugEnabled) {
                         Logger.info(TAG, StringCodec.decode(new byte[]{}, "") + this.getRecordCount());
@@ -167,7 +167,7 @@ public class EventDatabase {
 
             try {
                 SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-                cursor = db.query(StringCodec.decode(new byte[]{11, 94, 12, 88, 76, 93, 68}, ""), (String[])null, (String)null, (String[])null, (String)null, (String)null, SORT_ORDER);
+                cursor = db.query(StringCodec.decode(new byte[]{11, 94, 12, 88, 76, 93, 68}, ""), null, null, null, null, null, SORT_ORDER);
                 int idx = cursor.getColumnIndex(StringCodec.decode(new byte[]{60, 94, 6}, ""));
                 cursor.getColumnIndex(StringCodec.decode(new byte[]{0, 70, 21, 91, 6}, ""));
                 cursor.getColumnIndex(StringCodec.decode(new byte[]{64, 7, 84, 94, 89, 86, 83}, ""));
@@ -187,12 +187,10 @@ public class EventDatabase {
                         continue;
                     }
 
-                    int id = cursor.getInt(idx);
-                    String evtName = cursor.getString(name);
                     EventRecord record = new EventRecord();
-                    record.setEventName(evtName);
+                    record.setEventName(cursor.getString(name));
                     record.setEventData(cursor.getString(data));
-                    record.setId(id);
+                    record.setId(cursor.getInt(idx));
                     record.setTimestamp(time);
                     record.setRetryCount(count);
                     events.add(record);
@@ -239,10 +237,10 @@ public class EventDatabase {
                     try {
                         database = this.dbHelper.getWritableDatabase();
                         database.beginTransaction();
-                        Iterator iterator = sessions.iterator();
+                        Iterator<Integer> iterator = sessions.iterator();
 
                         while(iterator.hasNext()) {
-                            int session1 = (Integer)iterator.next();
+                            int session1 = iterator.next();
                             database.execSQL(String.format(StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), session1));
                         }
 
@@ -270,8 +268,7 @@ public class EventDatabase {
 
     public long getRecordCount() {
         try {
-            long count = DatabaseUtils.queryNumEntries(this.dbHelper.getReadableDatabase(), StringCodec.decode(new byte[]{}, ""));
-            return count;
+            return DatabaseUtils.queryNumEntries(this.dbHelper.getReadableDatabase(), StringCodec.decode(new byte[]{}, ""));
         } catch (Exception exception) {
             Logger.error(TAG, StringCodec.decode(new byte[]{}, "") + exception.getMessage());
             return 0L;
@@ -281,7 +278,7 @@ public class EventDatabase {
     private void deleteAll() {
         try {
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-            db.delete(StringCodec.decode(new byte[]{}, ""), (String)null, (String[])null);
+            db.delete(StringCodec.decode(new byte[]{}, ""), null, null);
             Logger.info(TAG, StringCodec.decode(new byte[]{}, ""));
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -295,7 +292,7 @@ public class EventDatabase {
             return true;
         } else if (retryLevel < 4) {
             int retryDelay = BackoffPolicy.delayFor(retryLevel - 1);
-            return Math.abs(nowTime - lastRetryTime) >= (long)retryDelay;
+            return Math.abs(nowTime - lastRetryTime) >= retryDelay;
         } else {
             return false;
         }
@@ -313,8 +310,7 @@ public class EventDatabase {
                 SQLiteDatabase db = this.dbHelper.getWritableDatabase();
                 String selection = StringCodec.decode(new byte[]{}, "");
                 String[] args = new String[]{Long.toString(4L)};
-                String table = StringCodec.decode(new byte[]{}, "");
-                cursor = db.query(table, new String[]{StringCodec.decode(new byte[]{}, "")}, selection, args, (String)null, (String)null, SORT_ORDER);
+                cursor = db.query(StringCodec.decode(new byte[]{}, ""), new String[]{StringCodec.decode(new byte[]{}, "")}, selection, args, null, null, SORT_ORDER);
                 if (cursor.getCount() != 0) {
                     int count = db.delete(StringCodec.decode(new byte[]{}, ""), selection, args);
                     Logger.info(TAG, StringCodec.decode(new byte[]{}, "") + count);
