@@ -160,7 +160,7 @@ public class EventDatabase {
         }
     }
 
-    // Reads up to 100 events whose retry backoff has elapsed.
+    // Reads up to MAX_QUERY_COUNT events whose retry backoff has elapsed.
     public QueryResult loadEvents() {
         synchronized (this.dbHelper) {
             Cursor cursor = null;
@@ -195,7 +195,7 @@ public class EventDatabase {
                     record.setRetryCount(count);
                     events.add(record);
                     ++cnt;
-                    if (cnt >= 100) {
+                    if (cnt >= MAX_QUERY_COUNT) {
                         break;
                     }
                 }
@@ -286,11 +286,11 @@ public class EventDatabase {
 
     }
 
-    // Levels below 4 wait for the backoff delay of the previous level; higher levels are never due.
+    // Levels below MAX_RETRY_LEVEL wait for the backoff delay of the previous level; the others are never due.
     public boolean isRetryDue(long nowTime, long lastRetryTime, int retryLevel) {
         if (retryLevel <= 0) {
             return true;
-        } else if (retryLevel < 4) {
+        } else if (retryLevel < MAX_RETRY_LEVEL) {
             int retryDelay = BackoffPolicy.delayFor(retryLevel - 1);
             return Math.abs(nowTime - lastRetryTime) >= retryDelay;
         } else {
@@ -309,7 +309,7 @@ public class EventDatabase {
             try {
                 SQLiteDatabase db = this.dbHelper.getWritableDatabase();
                 String selection = StringCodec.decode(new byte[]{}, "");
-                String[] args = new String[]{Long.toString(4L)};
+                String[] args = new String[]{Long.toString(MAX_RETRY_LEVEL)};
                 cursor = db.query(StringCodec.decode(new byte[]{}, ""), new String[]{StringCodec.decode(new byte[]{}, "")}, selection, args, null, null, SORT_ORDER);
                 if (cursor.getCount() != 0) {
                     int count = db.delete(StringCodec.decode(new byte[]{}, ""), selection, args);
