@@ -128,18 +128,18 @@ public class EventDatabase {
         }
     }
 
-    public int deleteByIds(ArrayList<Integer> sessions) {
+    public int deleteByIds(ArrayList<Integer> ids) {
         synchronized (this.dbHelper) {
             try {
-                if (sessions != null && sessions.size() != 0) {
+                if (ids != null && ids.size() != 0) {
                     SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                    StringBuilder sb = new StringBuilder(((Long.toString(sessions.get(0))).length() + 1) * sessions.size() + 16);
+                    StringBuilder sb = new StringBuilder(((Long.toString(ids.get(0))).length() + 1) * ids.size() + 16);
                     sb.append(StringCodec.decode(new byte[]{}, "")).append(StringCodec.decode(new byte[]{}, ""));
-                    sb.append(sessions.get(0));
+                    sb.append(ids.get(0));
                     int i = 1;
 
-                    for(int len = sessions.size(); i < len; ++i) {
-                        sb.append(StringCodec.decode(new byte[]{}, "")).append(sessions.get(i));
+                    for(int len = ids.size(); i < len; ++i) {
+                        sb.append(StringCodec.decode(new byte[]{}, "")).append(ids.get(i));
                     }
 
                     sb.append(StringCodec.decode(new byte[]{}, ""));
@@ -172,7 +172,7 @@ public class EventDatabase {
                 cursor.getColumnIndex(StringCodec.decode(new byte[]{0, 70, 21, 91, 6}, ""));
                 cursor.getColumnIndex(StringCodec.decode(new byte[]{64, 7, 84, 94, 89, 86, 83}, ""));
                 cursor.getColumnIndex(StringCodec.decode(new byte[]{87, 18, 85, 10, 65, 59, 88, 88, 88, 0}, ""));
-                int session = cursor.getColumnIndex(StringCodec.decode(new byte[]{23, 94, 12, 92, 75, 77, 87, 84, 69}, ""));
+                int timestamp = cursor.getColumnIndex(StringCodec.decode(new byte[]{23, 94, 12, 92, 75, 77, 87, 84, 69}, ""));
                 int name = cursor.getColumnIndex(StringCodec.decode(new byte[]{16, 16, 94}, ""));
                 int retryCount = cursor.getColumnIndex(StringCodec.decode(new byte[]{70, 80, 91, 5, 59, 2, 89, 76, 91, 17}, ""));
                 int data = cursor.getColumnIndex(DatabaseHelper.COLUMN_EVENT_DATA);
@@ -182,7 +182,7 @@ public class EventDatabase {
 
                 while(cursor.moveToNext()) {
                     int count = cursor.getInt(retryCount);
-                    long time = cursor.getLong(session);
+                    long time = cursor.getLong(timestamp);
                     if (!this.isRetryDue(now, time, count)) {
                         continue;
                     }
@@ -228,20 +228,20 @@ public class EventDatabase {
         }
     }
 
-    public void markUploaded(ArrayList<Integer> sessions) {
+    public void markUploaded(ArrayList<Integer> ids) {
         synchronized (this.dbHelper) {
             try {
-                if (sessions != null && sessions.size() > 0) {
+                if (ids != null && ids.size() > 0) {
                     SQLiteDatabase database = null;
 
                     try {
                         database = this.dbHelper.getWritableDatabase();
                         database.beginTransaction();
-                        Iterator<Integer> iterator = sessions.iterator();
+                        Iterator<Integer> iterator = ids.iterator();
 
                         while(iterator.hasNext()) {
-                            int session1 = iterator.next();
-                            database.execSQL(String.format(StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), session1));
+                            int id = iterator.next();
+                            database.execSQL(String.format(StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), StringCodec.decode(new byte[]{}, ""), id));
                         }
 
                         database.setTransactionSuccessful();
